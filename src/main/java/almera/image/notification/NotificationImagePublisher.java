@@ -93,8 +93,8 @@ public class NotificationImagePublisher extends BroadcastReceiver {
 
 
     /**
-     * Schedules 15 alarms over the next 10 days. The digits of str give the count per day:
-     * "3322111111" sums to 15 with at most 3 on one day.
+     * Schedules 16 alarms over the next 10 days. The digits of str give the count per day:
+     * "3322111111" sums to 16 with at most 3 on one day.
      */
     public static void setUpNextDayNotifications() {
         final Activity activuty = UnityPlayer.currentActivity;
@@ -104,7 +104,7 @@ public class NotificationImagePublisher extends BroadcastReceiver {
         int[] sumAndL = sumOfNumbers(str);
         int sum_notifs = sumAndL[0];
         int max_in_day = sumAndL[1]; // 3
-        // Cancels request codes 1..max(21, 15) = 1..21 before reusing codes 1..15. The per-type
+        // Cancels request codes 1..max(21, 16) = 1..21 before reusing codes 1..16. The per-type
         // alarms (47, 79) are left alone.
         stopNotifications(activuty, sum_notifs);
 
@@ -148,8 +148,6 @@ public class NotificationImagePublisher extends BroadcastReceiver {
         Intent intent1 = new Intent(activuty, NotificationImagePublisher.class);
         int request_code = 0;
         for(int i = 0; i < 10; i++) {
-            // The 2-hour steps below are never rolled back, so each day starts 2h later for every
-            // earlier notification.
             dailyInMillis += MY_INTERVAL_DAY;
             char c = str.charAt(i);
             int pos = Character.getNumericValue(c);
@@ -164,6 +162,7 @@ public class NotificationImagePublisher extends BroadcastReceiver {
 
                 dailyInMillis += deltaTimeForBigNum;
             }
+            dailyInMillis -= pos * deltaTimeForBigNum;
         }
     }
 

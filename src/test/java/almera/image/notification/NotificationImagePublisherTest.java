@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -123,6 +125,45 @@ public class NotificationImagePublisherTest {
         assertShows(apply(fire(NotificationImagePublisher.DAILY_CLAIM_REQUEST_CODE)), R.string.notify_claim_1,
                 R.string.notify_claim_2, R.drawable.notify_icon, R.drawable.claim_btn_toggle,
                 R.drawable.notify_money_background);
+    }
+
+    @Test
+    public void seriesCancelsTheEarlierOneAndSetsSixteenDaytimeReminders() throws Exception {
+        // Local time 07:30 moves the base to 10:00; 19:30 moves it back to 18:00.
+        int[][] nowAndBaseHours = {{7, 10}, {19, 18}};
+        for (int[] hours : nowAndBaseHours) {
+            long now = System.currentTimeMillis();
+            int offsetMinutes = Math.floorMod(hours[0] * 60 + 30 - (int) (now / 60000 % 1440) + 720, 1440) - 720;
+            TimeZone.setDefault(new SimpleTimeZone(offsetMinutes * 60000, "test"));
+            schedule(21);
+
+            NotificationImagePublisher.setUpNextDayNotifications();
+
+            assertNull(alarm(21));
+            assertEquals(16, alarms.getScheduledAlarms().size());
+            Calendar base = Calendar.getInstance();
+            base.setTimeInMillis(now);
+            base.set(Calendar.HOUR_OF_DAY, hours[1]);
+            base.set(Calendar.MINUTE, 0);
+            base.set(Calendar.SECOND, 0);
+            base.set(Calendar.MILLISECOND, 0);
+            String perDay = "3322111111";
+            int code = 0;
+            for (int day = 1; day <= 10; day++) {
+                for (int j = 0; j < perDay.charAt(day - 1) - '0'; j++) {
+                    assertEquals(base.getTimeInMillis() + day * 24 * HOUR + j * 2 * HOUR, alarm(++code).triggerAtTime);
+                }
+            }
+        }
+
+        View view = apply(fire(16));
+        List<String> firsts = Arrays.asList(app.getString(R.string.notify11), app.getString(R.string.notify12),
+                app.getString(R.string.notify13));
+        List<String> seconds = Arrays.asList(app.getString(R.string.notify21), app.getString(R.string.notify22),
+                app.getString(R.string.notify23));
+        assertTrue(firsts.contains(text(view, R.id.notificationText)));
+        assertTrue(seconds.contains(text(view, R.id.notificationText2)));
+        assertEquals(R.drawable.notify_icon, image(view, R.id.notificationIcon));
     }
 
     @Test
