@@ -78,11 +78,11 @@ public class NotificationImagePublisher extends BroadcastReceiver {
         // that type.
         long dailyInMillis = System.currentTimeMillis() + millisecondsInterval;
         // Needs a live Unity activity; the alarm context comes from it.
-        final Activity activuty = UnityPlayer.currentActivity;
-        AlarmManager am = (AlarmManager) activuty.getSystemService(Context.ALARM_SERVICE);
-        Intent intent1 = new Intent(activuty, NotificationImagePublisher.class);
+        final Activity activity = UnityPlayer.currentActivity;
+        AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        Intent intent1 = new Intent(activity, NotificationImagePublisher.class);
         intent1.putExtra(NOTIFY_TYPE, request_code);
-        PendingIntent sender = PendingIntent.getBroadcast(activuty, request_code, intent1,
+        PendingIntent sender = PendingIntent.getBroadcast(activity, request_code, intent1,
                 Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
         if(dailyInMillis > System.currentTimeMillis()) {
             am.set(AlarmManager.RTC_WAKEUP, dailyInMillis, sender);
@@ -97,22 +97,22 @@ public class NotificationImagePublisher extends BroadcastReceiver {
      * "3322111111" sums to 16 with at most 3 on one day.
      */
     public static void setUpNextDayNotifications() {
-        final Activity activuty = UnityPlayer.currentActivity;
+        final Activity activity = UnityPlayer.currentActivity;
         // Must hold at least 10 digits; the loop below reads exactly 10.
         String str = "3322111111";
 
-        int[] sumAndL = sumOfNumbers(str);
-        int sum_notifs = sumAndL[0];
-        int max_in_day = sumAndL[1]; // 3
+        int[] sumAndMax = sumOfNumbers(str);
+        int sum_notifs = sumAndMax[0];
+        int max_in_day = sumAndMax[1]; // 3
         // Cancels request codes 1..max(21, 16) = 1..21 before reusing codes 1..16. The per-type
         // alarms (47, 79) are left alone.
-        stopNotifications(activuty, sum_notifs);
+        stopNotifications(activity, sum_notifs);
 
         Calendar calendar = Calendar.getInstance();
         // Capped at 7 slots; at 2 hours apart that spans 12 hours, 10:00 to 22:00.
         int max = Math.min(max_in_day, 7);
-        int lastChange = max - 1;
-        long deltaTimeForBigNum = MY_INTERVAL_HOUR * 2;
+        int lastSlot = max - 1;
+        long deltaTimeBetweenSlots = MY_INTERVAL_HOUR * 2;
         // Before 10:00, the base time moves to 10:00 today.
         if(calendar.get(Calendar.HOUR_OF_DAY) < 10) {
             calendar.set(Calendar.HOUR_OF_DAY, 10);
@@ -123,46 +123,46 @@ public class NotificationImagePublisher extends BroadcastReceiver {
             // just set.
             calendar.getTimeInMillis();
         }
-        // Keeps the last slot of a day at or before 22:00. With 3 slots, lastChange is 2, so any
+        // Keeps the last slot of a day at or before 22:00. With 3 slots, lastSlot is 2, so any
         // base from 18:00 on moves to 22:00 - 4h = 18:00. For example, 19:30 gives 18:00, 20:00
         // and 22:00 the next day. A base exactly on the hour is not moved.
-        if(calendar.get(Calendar.HOUR_OF_DAY) + lastChange * 2 >= 22) {
-            boolean needSubstPost = calendar.get(Calendar.MINUTE) > 0 || calendar.get(Calendar.SECOND) > 0 || calendar.get(Calendar.MILLISECOND) > 0;
-            if(needSubstPost) {
+        if(calendar.get(Calendar.HOUR_OF_DAY) + lastSlot * 2 >= 22) {
+            boolean pastTheHour = calendar.get(Calendar.MINUTE) > 0 || calendar.get(Calendar.SECOND) > 0 || calendar.get(Calendar.MILLISECOND) > 0;
+            if(pastTheHour) {
                 calendar.set(Calendar.HOUR_OF_DAY, 22);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
                 calendar.getTimeInMillis();
                 if(max > 1) {
-                    calendar.add(Calendar.HOUR_OF_DAY, -lastChange * 2);
+                    calendar.add(Calendar.HOUR_OF_DAY, -lastSlot * 2);
                 }
             }
         }
 
         long dailyInMillis = calendar.getTimeInMillis();
 
-        AlarmManager am = (AlarmManager) activuty.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         // Has no NOTIFY_TYPE extra, so onReceive shows the random texts. The PendingIntents differ
         // only by request code.
-        Intent intent1 = new Intent(activuty, NotificationImagePublisher.class);
+        Intent intent1 = new Intent(activity, NotificationImagePublisher.class);
         int request_code = 0;
         for(int i = 0; i < 10; i++) {
             dailyInMillis += MY_INTERVAL_DAY;
             char c = str.charAt(i);
-            int pos = Character.getNumericValue(c);
-            for(int j = 0; j < pos; j++) {
+            int countInDay = Character.getNumericValue(c);
+            for(int j = 0; j < countInDay; j++) {
                 request_code++;
 
                 {
-                    PendingIntent sender = PendingIntent.getBroadcast(activuty, request_code, intent1,
+                    PendingIntent sender = PendingIntent.getBroadcast(activity, request_code, intent1,
                             Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
                     am.set(AlarmManager.RTC_WAKEUP, dailyInMillis, sender);
                 }
 
-                dailyInMillis += deltaTimeForBigNum;
+                dailyInMillis += deltaTimeBetweenSlots;
             }
-            dailyInMillis -= pos * deltaTimeForBigNum;
+            dailyInMillis -= countInDay * deltaTimeBetweenSlots;
         }
     }
 
@@ -332,12 +332,12 @@ public class NotificationImagePublisher extends BroadcastReceiver {
         for(int i = 0; i < str.length(); i++)
         {
             char c = str.charAt(i);
-            int ratio = Character.getNumericValue(c);
-            if(ratio > 0) {
-                sum_notifs+=ratio;
-                if(max_in_day < ratio)
+            int countInDay = Character.getNumericValue(c);
+            if(countInDay > 0) {
+                sum_notifs+=countInDay;
+                if(max_in_day < countInDay)
                 {
-                    max_in_day = ratio;
+                    max_in_day = countInDay;
                 }
             }
         }
