@@ -154,11 +154,9 @@ public class NotificationImagePublisher extends BroadcastReceiver {
             for(int j = 0; j < countInDay; j++) {
                 request_code++;
 
-                {
-                    PendingIntent sender = PendingIntent.getBroadcast(activity, request_code, intent1,
-                            Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
-                    am.set(AlarmManager.RTC_WAKEUP, dailyInMillis, sender);
-                }
+                PendingIntent sender = PendingIntent.getBroadcast(activity, request_code, intent1,
+                        Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                am.set(AlarmManager.RTC_WAKEUP, dailyInMillis, sender);
 
                 dailyInMillis += deltaTimeBetweenSlots;
             }
@@ -356,7 +354,7 @@ public class NotificationImagePublisher extends BroadcastReceiver {
         sdf.setCalendar(calendar);
         String dateString = sdf.format(calendar.getTime());
 
-        Log.d("MyLogs", "dailyInMillis=" + dailyInMillis + ""
+        Log.d("MyLogs", "dailyInMillis=" + dailyInMillis
                 + " requestCode=" + request_code
                 + " MY_INTERVAL_HOUR=" + MY_INTERVAL_HOUR * 2);
         Log.d("MyLogs", "alarm set to "  + dateString );
